@@ -1,0 +1,224 @@
+package com.cysarel.presenter;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+/**
+ * 关闭确认对话框，当用户尝试关闭广告的时候，弹出对话框询问用户。
+ */
+class CloseDialog extends AlertDialog {
+
+    private CloseListener listener;
+    private FrameLayout rootLayout;
+
+    private int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+    private int dialogWidth;
+    private int dialogHeight;
+    private int padding;
+    private int smallPadding;
+
+    CloseDialog(Context context) {
+        super(context);
+        if (screenWidth > getContext().getResources().getDisplayMetrics().heightPixels) {
+            screenWidth = getContext().getResources().getDisplayMetrics().heightPixels;
+        }
+        dialogWidth = (int) ((float) screenWidth * 0.84f);
+        dialogHeight = (int) (dialogWidth * 0.565);
+        padding = (int) (dialogHeight * 0.1);
+        smallPadding = (int) (padding * 0.5);
+        setCanceledOnTouchOutside(false);
+    }
+
+
+    @SuppressLint("ResourceType")
+    private void buildLayout() {
+        Context context = getContext();
+
+        rootLayout = new FrameLayout(context);
+        FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rootLayoutParams.gravity = Gravity.CENTER;
+        rootLayout.setLayoutParams(rootLayoutParams);
+        rootLayout.setBackgroundColor(0x00000000);
+
+        //创建对话框布局
+        RelativeLayout dialogLayout = new RelativeLayout(getContext());
+        dialogLayout.setBackgroundColor(0xFFFFFFFF);
+        FrameLayout.LayoutParams dialogLayoutParams = new FrameLayout.LayoutParams(dialogWidth, dialogHeight);
+        dialogLayoutParams.gravity = Gravity.CENTER;
+        dialogLayout.setLayoutParams(dialogLayoutParams);
+
+
+        //创建上半部分
+        TextView viewTitle = new TextView(getContext());
+        viewTitle.setText(getTitleText());
+        viewTitle.setTextColor(0xFF333333);
+        viewTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        viewTitle.setBackgroundColor(0xFFEBEBEB);
+        viewTitle.setPadding(padding, 0, 0, 0);
+        RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (dialogHeight * 0.25));
+        viewTitle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        viewTitle.setLayoutParams(titleLayoutParams);
+
+        //中部问题文本
+        TextView viewCenterText = new TextView(getContext());
+        viewCenterText.setText(getCloseMessage());
+        viewCenterText.setTextColor(0xFF585858);
+        viewCenterText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        viewCenterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenWidth * 0.05f);
+        viewCenterText.setGravity(Gravity.CENTER);
+        RelativeLayout.LayoutParams centerTextLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        centerTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        viewCenterText.setLayoutParams(centerTextLayoutParams);
+
+        //下半部分继续播放按钮
+        TextView viewButton = new TextView(getContext());
+        if (Build.VERSION.SDK_INT >= 17) {
+            viewButton.setId(View.generateViewId());
+        } else {
+            viewButton.setId(1);
+        }
+        viewButton.setText(getContinueLabel());
+        viewButton.setTextColor(0xFFFFFFFF);
+        viewButton.setGravity(Gravity.CENTER);
+        viewButton.setBackgroundColor(0xFF0D86EA);
+        viewButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        viewButton.setIncludeFontPadding(false);
+        viewButton.setPadding(padding / 3 * 2, smallPadding, padding / 3 * 2, smallPadding);
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        buttonLayoutParams.rightMargin = smallPadding / 2 * 3;
+        buttonLayoutParams.bottomMargin = smallPadding;
+        viewButton.setLayoutParams(buttonLayoutParams);
+        viewButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (null != listener) {
+                    listener.onContinue();
+                }
+            }
+        });
+
+        //下半部分关闭按钮
+        TextView viewButtonC = new TextView(getContext());
+        viewButtonC.setText(getCloseLabel());
+        viewButtonC.setTextColor(0xFF8E8E8E);
+        viewButtonC.setGravity(Gravity.CENTER);
+        viewButtonC.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        RelativeLayout.LayoutParams buttonCLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonCLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, viewButton.getId());
+        buttonCLayoutParams.addRule(RelativeLayout.LEFT_OF, viewButton.getId());
+        buttonCLayoutParams.rightMargin = smallPadding * 2;
+        viewButtonC.setLayoutParams(buttonCLayoutParams);
+        viewButtonC.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (null != listener) {
+                    listener.onClose();
+                }
+            }
+        });
+
+        //添加view
+        dialogLayout.addView(viewTitle);
+        dialogLayout.addView(viewCenterText);
+        dialogLayout.addView(viewButton);
+        dialogLayout.addView(viewButtonC);
+        rootLayout.addView(dialogLayout);
+    }
+
+    private String getCloseMessage() {
+        if (isChinese()) {
+            return "跳过广告将失去奖励，是否跳过？";
+        }
+        return "Closing ad will lose reward, still close?";
+    }
+
+    private String getCloseLabel() {
+        if (isChinese()) {
+            return "跳过广告";
+        }
+        return "Close";
+    }
+
+    private String getContinueLabel() {
+        if (isChinese()) {
+            return "继续播放";
+        }
+        return "Continue";
+    }
+
+    private String getTitleText() {
+        if (isChinese()) {
+            return "关闭广告？";
+        }
+        return "Closing Ad?";
+    }
+
+    private boolean isChinese() {
+        Resources resources = getContext().getResources();
+        Configuration config = resources.getConfiguration();
+        Locale locale = config.locale;
+        return locale != null && !TextUtils.isEmpty(locale.getLanguage()) && locale.getLanguage().contains("zh");
+    }
+
+    void setOrientation(int orientation) {
+        if (rootLayout == null) {
+            return;
+        }
+        if (orientation == 3) {
+            rootLayout.setRotation(180f);
+        } else if (orientation == 1) {
+            rootLayout.setRotation(90f);
+        } else if (orientation == 2) {
+            rootLayout.setRotation(270f);
+        } else {
+            rootLayout.setRotation(0f);
+        }
+    }
+
+
+    void setCloseListener(CloseListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getWindow() != null) {
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+            layoutParams.copyFrom(getWindow().getAttributes());
+            layoutParams.width = dialogWidth;
+            layoutParams.height = dialogWidth;
+            getWindow().setAttributes(layoutParams);
+        }
+        buildLayout();
+        setContentView(rootLayout);
+    }
+
+
+    interface CloseListener {
+        void onContinue();
+
+        void onClose();
+    }
+
+}
