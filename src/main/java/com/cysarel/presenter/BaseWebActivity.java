@@ -282,14 +282,14 @@ abstract class BaseWebActivity extends Activity {
     void openAppOrDownload() {
         String messageOnFailed = null;
         if (adItem.needsDownload()) {
-            if (!AppInstallHelper.launch(this, adItem.getPackageName(), adItem.getDownloadUrl())) {
+            if (!AppInstallHelper.open(this, adItem.getDownloadUrl(), adItem.getPackageName())) {
                 messageOnFailed = "Download app failed";
             } else {
                 reportDownloadStarted();
             }
         } else {
 
-            if (!AppInstallHelper.launch(this, adItem.getMarketUrl(), adItem.getPackageName())) {
+            if (!AppInstallHelper.open(this, adItem.getMarketUrl(), adItem.getPackageName())) {
                 messageOnFailed = "Open App Market failed";
             }
         }

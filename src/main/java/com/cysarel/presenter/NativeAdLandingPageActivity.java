@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.Toast;
 
-import com.cysarel.data.AdInfo;
-import com.cysarel.data.AdManager;
+import com.cysarel.ad.AdInfo;
+import com.cysarel.ad.AdManager;
 import com.cysarel.tracking.AdClickTracker;
 import com.cysarel.util.AdLogger;
 import com.cysarel.util.AppInstallHelper;
@@ -172,13 +172,13 @@ public class NativeAdLandingPageActivity extends Activity {
         @JavascriptInterface
         public void nativeButtonClick() {
             //click event
-            if (adInfo.isDirectDownload()) {
+            if (adInfo.needsDownload()) {
                 String clkUrl = adInfo.getClickUrl();
                 // Direct-download ads open the click URL with the package name, and a click is
                 // tracked only when the open succeeds.
                 if (AppInstallHelper.open(NativeAdLandingPageActivity.this, clkUrl, adInfo.getPackageName())) {
                     //start app succ, click event.
-                    AdClickTracker.trackClick(NativeAdLandingPageActivity.this, adInfo.getTrackingUrls(), null);
+                    AdClickTracker.report(NativeAdLandingPageActivity.this, adInfo.getTrackingUrls(), null);
                 } else {
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(NativeAdLandingPageActivity.this, "Download app failed", 0).show();

@@ -13,8 +13,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 
 import com.cysarel.AdEventReporter;
-import com.cysarel.data.AdInfo;
-import com.cysarel.data.AdManager;
+import com.cysarel.ad.AdInfo;
+import com.cysarel.ad.AdManager;
 import com.cysarel.event.PresentEvent;
 import com.cysarel.util.AdLogger;
 import com.cysarel.util.AppInstallHelper;
@@ -169,7 +169,7 @@ public class PlayableADActivity extends BaseWebActivity {
         } else {
             reportStartUrl("animated");
         }
-        reportInstallClick();
+        reportCloseUrls();
         AdEventReporter.getInstance().report(parcId, PresentEvent.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
     }
 
@@ -426,7 +426,7 @@ public class PlayableADActivity extends BaseWebActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getAdFromIntent();
-        onLoadStarted();
+        reportShowUrls();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class WebActivity extends BaseWebActivity {
 
     private void loadUrlFromItem() {
         openAppOrDownload();
-        reportInstallClick();
+        reportCloseUrls();
         AdEventReporter.getInstance().report(parcId, PresentEvent.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
     }
 
@@ -72,7 +72,7 @@ public class WebActivity extends BaseWebActivity {
             webView.loadUrl("file://" + adItem.getStartFilePath());
         }
 
-        onLoadStarted();
+        reportShowUrls();
     }
 
     @Override

@@ -1,0 +1,43 @@
+package com.cysarel.presenter;
+
+import static com.cysarel.event.PresentEvent.PRESENT_AD_CLOSED;
+import static com.cysarel.event.PresentEvent.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED;
+import static com.cysarel.event.PresentEvent.PRESENT_VIDEO_START;
+import static com.cysarel.event.PresentEvent.UNKNOWN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+public class WebAdActivityTest extends AdTestSupport {
+
+    @Test
+    public void webAdLoadsAndClosesOnce() throws Exception {
+        cache("webad", "{'type':'web_ad','start_url':'http://127.0.0.1/ad.html'}");
+        ActivityController<WebAdActivity> controller = controller(WebAdActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebAdActivity.class).putExtra("extra_parc", "webad"));
+        WebAdActivity a = controller.get();
+        assertEquals("http://127.0.0.1/ad.html", web(a.webView).getLastLoadedUrl());
+        pageFinished(a.webView, "http://127.0.0.1/ad.html");
+        assertEquals(View.VISIBLE, a.webView.getVisibility());
+        js(a.webView, "GALROVELAds", "onInstallSelected");
+        js(a.webView, "GALROVELAds", "onCloseSelected");
+        assertTrue(a.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(PRESENT_VIDEO_START, PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED, PRESENT_AD_CLOSED), events);
+    }
+
+    @Test
+    public void adNotCachedReportsUnknownAndFinishes() {
+        WebAdActivity a = start(WebAdActivity.class, "never cached");
+        assertEquals(Arrays.asList(UNKNOWN), events);
+        assertTrue(a.isFinishing());
+    }
+}
