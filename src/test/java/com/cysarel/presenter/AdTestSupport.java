@@ -114,9 +114,12 @@ public abstract class AdTestSupport {
         return null;
     }
 
+    static Intent intent(Class<? extends Activity> type, String parcId) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("extra_parc", parcId);
+    }
+
     static <T extends Activity> T start(Class<T> type, String parcId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("extra_parc", parcId);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return controller(type, intent(type, parcId)).get();
     }
 
     static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class NativeAdLandingPageActivityTest extends AdTestSupport {
@@ -43,8 +41,7 @@ public class NativeAdLandingPageActivityTest extends AdTestSupport {
     }
 
     private static NativeAdLandingPageActivity landing(String parcId, String html) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NativeAdLandingPageActivity.class)
-                .putExtra("extra_parc", parcId).putExtra("content_html", html);
-        return Robolectric.buildActivity(NativeAdLandingPageActivity.class, intent).setup().get();
+        return controller(NativeAdLandingPageActivity.class,
+                intent(NativeAdLandingPageActivity.class, parcId).putExtra("content_html", html)).get();
     }
 }

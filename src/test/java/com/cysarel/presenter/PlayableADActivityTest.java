@@ -28,7 +28,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,8 +69,7 @@ public class PlayableADActivityTest extends AdTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         cache("play", PLAYABLE);
         PlayableADActivity.launch(app, "play");
-        PlayableADActivity a = Robolectric.buildActivity(PlayableADActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        PlayableADActivity a = controller(PlayableADActivity.class, shadowOf(app).getNextStartedActivity()).get();
         idle();
         WebView w = a.webView;
         assertEquals("file:///ads/start.html", web(w).getLastLoadedUrl());

@@ -7,11 +7,9 @@ import static com.cysarel.event.PresentEvent.UNKNOWN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -21,8 +19,7 @@ public class WebAdActivityTest extends AdTestSupport {
     @Test
     public void webAdLoadsAndClosesOnce() throws Exception {
         cache("webad", "{'type':'web_ad','start_url':'http://127.0.0.1/ad.html'}");
-        ActivityController<WebAdActivity> controller = controller(WebAdActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WebAdActivity.class).putExtra("extra_parc", "webad"));
+        ActivityController<WebAdActivity> controller = controller(WebAdActivity.class, intent(WebAdActivity.class, "webad"));
         WebAdActivity a = controller.get();
         assertEquals("http://127.0.0.1/ad.html", web(a.webView).getLastLoadedUrl());
         pageFinished(a.webView, "http://127.0.0.1/ad.html");
