@@ -79,6 +79,7 @@ public class CloseButton extends FrameLayout implements View.OnClickListener {
     public void showIcon() {
         setCloseButtonImage(closeBitmap);
         setVisibility(View.VISIBLE);
+        setOnClickListener(this);
     }
 
     /**

@@ -151,6 +151,17 @@ public class NativeAdLandingPageActivity extends Activity {
         startProgressAnimation();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
+        if (webView != null) {
+            webView.destroy();
+        }
+    }
+
     private class NativeAdJsBridge {
         @JavascriptInterface
         public void nativeCanPlay() {
@@ -184,8 +195,9 @@ public class NativeAdLandingPageActivity extends Activity {
                     Toast.makeText(NativeAdLandingPageActivity.this, "Download app failed", 0).show();
                 }
             } else {
-                // Other ads open the market URL instead, and no click is tracked on this path.
-                if (!AppInstallHelper.open(NativeAdLandingPageActivity.this, adInfo.getMarketUrl(), adInfo.getClickUrl())) {
+                // Other ads open the installed app or else the market URL, and no click is tracked on
+                // this path.
+                if (!AppInstallHelper.open(NativeAdLandingPageActivity.this, adInfo.getMarketUrl(), adInfo.getPackageName())) {
                     Toast.makeText(NativeAdLandingPageActivity.this, "Open App Market failed", 0).show();
                 }
             }

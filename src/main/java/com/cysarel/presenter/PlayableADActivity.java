@@ -163,10 +163,12 @@ public class PlayableADActivity extends BaseWebActivity {
 
     private void onInstallClicked() {
         if (rigidFinished) {
+            openAppOrDownload();
             reportStartUrl("rigid");
         } else if (!animatedFinished) {
             openAppOrDownload();
         } else {
+            openAppOrDownload();
             reportStartUrl("animated");
         }
         reportCloseUrls();
@@ -425,6 +427,9 @@ public class PlayableADActivity extends BaseWebActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (adItem == null) {
+            return;
+        }
         getAdFromIntent();
         reportShowUrls();
     }

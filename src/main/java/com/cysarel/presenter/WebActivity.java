@@ -65,6 +65,9 @@ public class WebActivity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (adItem == null) {
+            return;
+        }
         progressBar.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(adItem.getStartFilePath())) {
             webView.loadUrl(adItem.getStartUrl());
@@ -79,7 +82,7 @@ public class WebActivity extends BaseWebActivity {
     protected void onDestroy() {
         super.onDestroy();
         // When no close path ran, the end URL and closed event are reported here instead.
-        if (!isClosed) {
+        if (adItem != null && !isClosed) {
             reportEndUrl(null);
             setupCloseDialog();
         }

@@ -45,7 +45,7 @@ public final class HashUtils {
 
   public static String md5Short(String string) {
     String md5 = md5(string);
-    // Keeps the middle 16 of the 32 hex characters.
-    return md5.substring(8, 24);
+    // Keeps the middle 16 of the 32 hex characters; no input gives "" as md5 does.
+    return TextUtils.isEmpty(md5) ? md5 : md5.substring(8, 24);
   }
 }

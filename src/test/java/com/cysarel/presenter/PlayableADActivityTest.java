@@ -152,13 +152,16 @@ public class PlayableADActivityTest extends AdTestSupport {
         WebView market = start(PlayableADActivity.class, "market").webView;
         js(market, "CysaRel", "goInstallApp");
         assertEquals("market://details?id=com.example.game", shadowOf(app).getNextStartedActivity().getDataString());
+        js(market, "CysaRel", "animatedEndCard");
+        js(market, "CysaRel", "goInstallApp");
+        assertEquals("market://details?id=com.example.game", shadowOf(app).getNextStartedActivity().getDataString());
         shadowOf(app).checkActivities(true);
         js(market, "CysaRel", "goInstallApp");
         assertEquals("Open App Market failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void sslErrorDialogProceedsOrCancels() throws Exception {
+    public void sslErrorDialogNeverLoadsThePage() throws Exception {
         cache("ssl", PLAYABLE);
         WebView w = start(PlayableADActivity.class, "ssl").webView;
         final List<String> answers = new ArrayList<>();
@@ -176,18 +179,20 @@ public class PlayableADActivityTest extends AdTestSupport {
         SslCertificate certificate = new SslCertificate("ad", "ca", (Date) null, null);
         web(w).getWebViewClient().onReceivedSslError(w, handler, new SslError(SslError.SSL_EXPIRED, certificate));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage());
+        assertEquals("The certificate has expired. The page will not be loaded.", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         web(w).getWebViewClient().onReceivedSslError(w, handler, new SslError(SslError.SSL_UNTRUSTED, certificate));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("proceed", "cancel"), answers);
+        assertEquals(Arrays.asList("cancel", "cancel"), answers);
     }
 
     @Test
     public void closeButtonCountsDownAndTakesTheOrientationCorner() throws Exception {
         cache("corner", PLAYABLE);
         PlayableADActivity a = start(PlayableADActivity.class, "corner");
+        a.applyOrientation("", false);
+        assertTrue(a.closeButton.hasOnClickListeners());
         pageFinished(a.webView, "file:///ads/start.html");
         answer(a.webView, "{'orientation':'PORTRAIT'}");
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) a.closeButton.getLayoutParams()).gravity);

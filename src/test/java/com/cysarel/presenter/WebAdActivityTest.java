@@ -33,8 +33,12 @@ public class WebAdActivityTest extends AdTestSupport {
 
     @Test
     public void adNotCachedReportsUnknownAndFinishes() {
-        WebAdActivity a = start(WebAdActivity.class, "never cached");
-        assertEquals(Arrays.asList(UNKNOWN), events);
-        assertTrue(a.isFinishing());
+        for (Class<? extends BaseWebActivity> type : Arrays.asList(WebAdActivity.class, PlayableADActivity.class, WebActivity.class)) {
+            events.clear();
+            ActivityController<? extends BaseWebActivity> controller = controller(type, intent(type, "never cached"));
+            assertTrue(controller.get().isFinishing());
+            assertEquals(UNKNOWN, events.get(0));
+            controller.pause().stop().destroy();
+        }
     }
 }

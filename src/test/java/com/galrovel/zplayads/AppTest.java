@@ -46,6 +46,7 @@ public class AppTest {
     assertEquals("bc4b2a76b9719d91", HashUtils.md5Short("hello"));
     assertEquals("", HashUtils.md5(""));
     assertEquals("", HashUtils.md5(null));
+    assertEquals("", HashUtils.md5Short(""));
   }
 
   @Test
