@@ -87,26 +87,26 @@ class CloseDialog extends AlertDialog {
         viewCenterText.setLayoutParams(centerTextLayoutParams);
 
         //下半部分继续播放按钮
-        TextView viewButton = new TextView(getContext());
+        TextView continueButton = new TextView(getContext());
         if (Build.VERSION.SDK_INT >= 17) {
-            viewButton.setId(View.generateViewId());
+            continueButton.setId(View.generateViewId());
         } else {
-            viewButton.setId(1);
+            continueButton.setId(1);
         }
-        viewButton.setText(getContinueLabel());
-        viewButton.setTextColor(0xFFFFFFFF);
-        viewButton.setGravity(Gravity.CENTER);
-        viewButton.setBackgroundColor(0xFF0D86EA);
-        viewButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        viewButton.setIncludeFontPadding(false);
-        viewButton.setPadding(padding / 3 * 2, smallPadding, padding / 3 * 2, smallPadding);
-        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        buttonLayoutParams.rightMargin = smallPadding / 2 * 3;
-        buttonLayoutParams.bottomMargin = smallPadding;
-        viewButton.setLayoutParams(buttonLayoutParams);
-        viewButton.setOnClickListener(new View.OnClickListener() {
+        continueButton.setText(getContinueLabel());
+        continueButton.setTextColor(0xFFFFFFFF);
+        continueButton.setGravity(Gravity.CENTER);
+        continueButton.setBackgroundColor(0xFF0D86EA);
+        continueButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        continueButton.setIncludeFontPadding(false);
+        continueButton.setPadding(padding / 3 * 2, smallPadding, padding / 3 * 2, smallPadding);
+        RelativeLayout.LayoutParams continueButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        continueButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        continueButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        continueButtonLayoutParams.rightMargin = smallPadding / 2 * 3;
+        continueButtonLayoutParams.bottomMargin = smallPadding;
+        continueButton.setLayoutParams(continueButtonLayoutParams);
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -117,17 +117,17 @@ class CloseDialog extends AlertDialog {
         });
 
         //下半部分关闭按钮
-        TextView viewButtonC = new TextView(getContext());
-        viewButtonC.setText(getCloseLabel());
-        viewButtonC.setTextColor(0xFF8E8E8E);
-        viewButtonC.setGravity(Gravity.CENTER);
-        viewButtonC.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        RelativeLayout.LayoutParams buttonCLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        buttonCLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, viewButton.getId());
-        buttonCLayoutParams.addRule(RelativeLayout.LEFT_OF, viewButton.getId());
-        buttonCLayoutParams.rightMargin = smallPadding * 2;
-        viewButtonC.setLayoutParams(buttonCLayoutParams);
-        viewButtonC.setOnClickListener(new View.OnClickListener() {
+        TextView closeButton = new TextView(getContext());
+        closeButton.setText(getCloseLabel());
+        closeButton.setTextColor(0xFF8E8E8E);
+        closeButton.setGravity(Gravity.CENTER);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        RelativeLayout.LayoutParams closeButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, continueButton.getId());
+        closeButtonLayoutParams.addRule(RelativeLayout.LEFT_OF, continueButton.getId());
+        closeButtonLayoutParams.rightMargin = smallPadding * 2;
+        closeButton.setLayoutParams(closeButtonLayoutParams);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -140,8 +140,8 @@ class CloseDialog extends AlertDialog {
         //添加view
         dialogLayout.addView(viewTitle);
         dialogLayout.addView(viewCenterText);
-        dialogLayout.addView(viewButton);
-        dialogLayout.addView(viewButtonC);
+        dialogLayout.addView(continueButton);
+        dialogLayout.addView(closeButton);
         rootLayout.addView(dialogLayout);
     }
 
