@@ -56,9 +56,9 @@ abstract class BaseWebActivity extends Activity {
     /**
      * 广告当前显示方向，0:竖屏，1:横屏，2:旋转-90度的横屏。
      */
-    int state = 0;
+    int displayOrientation = 0;
     AdInfo adItem;
-    int orientation;
+    int orientationAngle;
     private float density;
     private AdRecord adRecord;
     private boolean accessDenied;
@@ -177,23 +177,23 @@ abstract class BaseWebActivity extends Activity {
     /**
      * 根据方向要求布局并显示关闭按钮。
      * @param requestMode 固定方向要求
-     * @param isEn 为true时显示带背景和倒计时的关闭按钮
+     * @param withBackground 为true时显示带背景和倒计时的关闭按钮
      */
-    void applyOrientation(String requestMode, boolean isEn) {
+    void applyOrientation(String requestMode, boolean withBackground) {
         // 如果是竖屏，按钮应该在右上
         if (!"LANDSCAPE".equals(requestMode)) {
             closeButton.layoutTopRight();
-            state = 0;
-        } else if (orientation == -90) {
+            displayOrientation = 0;
+        } else if (orientationAngle == -90) {
             //如果是横屏，并且旋转方向为-90度，交换按钮方向为左上
             closeButton.layoutTopLeft();
-            state = 2;
+            displayOrientation = 2;
         } else {
             //正向横屏
             closeButton.layoutBottomRight();
-            state = 1;
+            displayOrientation = 1;
         }
-        if (isEn) {
+        if (withBackground) {
             closeButton.showWithBackground();
         } else {
             closeButton.showIcon();

@@ -32,7 +32,7 @@ public class PlayableADActivity extends BaseWebActivity {
     boolean rigidFinished;
     boolean animatedFinished;
     boolean isReplaying;
-    private String orientation2;
+    private String orientationMode;
     private int replayCount;
     private boolean isAdClosed;
     private boolean isResumed;
@@ -79,7 +79,7 @@ public class PlayableADActivity extends BaseWebActivity {
         return TextUtils.equals(url, "file://" + adItem.getEndFilePath()) || TextUtils.equals(url, adItem.getEndUrl());
     }
 
-    private void getAdFromIntent() {
+    private void loadStartPage() {
         // Also reached from landingPageReplay on the bridge thread, hence the post. A non-empty
         // local path wins over the URL.
         webView.post(new Runnable() {
@@ -95,7 +95,7 @@ public class PlayableADActivity extends BaseWebActivity {
         });
     }
 
-    private void setupCloseDialog() {
+    private void closeAd() {
         reportClosed();
         reportWinUrl();
         // Events are sent here only when neither end stage was reached, because animatedEndCard
@@ -107,7 +107,7 @@ public class PlayableADActivity extends BaseWebActivity {
 
     }
 
-    private void loadUrlFromItem() {
+    private void reportSuccessAndClosed() {
         AdEventReporter.getInstance().report(parcId, PresentEvent.PRESENT_SUCCESSFUL);
         reportClosed();
     }
@@ -211,13 +211,13 @@ public class PlayableADActivity extends BaseWebActivity {
                 if (!isReplaying) {
                     fetchOrientation(adItem.getCloseDelay());
                 } else {
-                    applyOrientation(orientation2, false);
+                    applyOrientation(orientationMode, false);
                 }
             } else if (adItem.getSkipDelay() >= 0) {
                 if (!isReplaying) {
                     fetchOrientation(adItem.getSkipDelay());
                 } else {
-                    applyOrientation(orientation2, false);
+                    applyOrientation(orientationMode, false);
                 }
             }
             if (adItem.getInstallButtonDelay() > 0) {
@@ -245,7 +245,7 @@ public class PlayableADActivity extends BaseWebActivity {
 
     @Override
     void onCloseConfirmed() {
-        setupCloseDialog();
+        closeAd();
     }
 
     @Override
@@ -262,21 +262,21 @@ public class PlayableADActivity extends BaseWebActivity {
     @Override
     void onCloseClicked() {
         if (rigidFinished) {
-            loadUrlFromItem();
+            reportSuccessAndClosed();
             reportEndUrl("rigid");
         } else if (!animatedFinished) {
             if (adItem.isDirectClose()) {
-                setupCloseDialog();
+                closeAd();
                 return;
             }
             // Before either end stage, a non-direct-close ad asks for confirmation and stays open.
             // Media is paused here and resumed through onDialogDismissed.
             closeDialog.show();
-            closeDialog.setOrientation(state);
+            closeDialog.setOrientation(displayOrientation);
             pauseMedia();
             return;
         } else {
-            loadUrlFromItem();
+            reportSuccessAndClosed();
             reportEndUrl("animated");
         }
         finish();
@@ -309,7 +309,7 @@ public class PlayableADActivity extends BaseWebActivity {
         public void landingPageReplay() {
             AdLogger.debug("PlayableADActivity", "replay: from landingPageReplay");
             replay();
-            getAdFromIntent();
+            loadStartPage();
         }
 
         @JavascriptInterface
@@ -352,7 +352,7 @@ public class PlayableADActivity extends BaseWebActivity {
         @JavascriptInterface
         public void closeWebView() {
             AdLogger.debug("PlayableADActivity", "closeWebView: ");
-            loadUrlFromItem();
+            reportSuccessAndClosed();
             if (rigidFinished) {
                 reportEndUrl("rigid");
             } else if (!animatedFinished) {
@@ -379,7 +379,7 @@ public class PlayableADActivity extends BaseWebActivity {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        setupCloseDialog();
+                        closeAd();
                     }
                 });
             } else {
@@ -430,7 +430,7 @@ public class PlayableADActivity extends BaseWebActivity {
         if (adItem == null) {
             return;
         }
-        getAdFromIntent();
+        loadStartPage();
         reportShowUrls();
     }
 
@@ -481,12 +481,12 @@ public class PlayableADActivity extends BaseWebActivity {
                     // applied.
                     try {
                         JSONObject json = new JSONObject(s);
-                        orientation2 = json.optString("orientation", "");
-                        orientation = json.optInt("angle", 0);
+                        orientationMode = json.optString("orientation", "");
+                        orientationAngle = json.optInt("angle", 0);
                     } catch (Exception e) {
                         AdLogger.debug("PlayableADActivity", "getOrientation parse error");
                     }
-                    applyOrientation(orientation2, true);
+                    applyOrientation(orientationMode, true);
                 }
             });
         } else {

@@ -16,17 +16,17 @@ import com.cysarel.event.PresentEvent;
 public class WebActivity extends BaseWebActivity {
     private boolean isClosed;
 
-    private void getAdFromIntent() {
+    private void reportSuccessAndClosed() {
         AdEventReporter.getInstance().report(parcId, PresentEvent.PRESENT_SUCCESSFUL);
-        setupCloseDialog();
+        reportClosed();
     }
 
-    private void setupCloseDialog() {
+    private void reportClosed() {
         isClosed = true;
         AdEventReporter.getInstance().report(parcId, PresentEvent.PRESENT_AD_CLOSED);
     }
 
-    private void loadUrlFromItem() {
+    private void onInstallClicked() {
         openAppOrDownload();
         reportCloseUrls();
         AdEventReporter.getInstance().report(parcId, PresentEvent.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
@@ -48,10 +48,10 @@ public class WebActivity extends BaseWebActivity {
     @Override
     void onCloseClicked() {
         if (adItem.isDirectClose()) {
-            setupCloseDialog();
+            reportClosed();
         } else {
             // Non-direct-close ads report a successful presentation before the closed event.
-            getAdFromIntent();
+            reportSuccessAndClosed();
         }
         reportEndUrl(null);
         finish();
@@ -84,7 +84,7 @@ public class WebActivity extends BaseWebActivity {
         // When no close path ran, the end URL and closed event are reported here instead.
         if (adItem != null && !isClosed) {
             reportEndUrl(null);
-            setupCloseDialog();
+            reportClosed();
         }
     }
 
@@ -95,7 +95,7 @@ public class WebActivity extends BaseWebActivity {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadUrlFromItem();
+                    onInstallClicked();
                 }
             });
         }

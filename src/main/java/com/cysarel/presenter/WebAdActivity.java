@@ -25,7 +25,7 @@ public class WebAdActivity extends BaseWebActivity {
     public static WeakReference<WebAdActivity> instanceRef = new WeakReference<WebAdActivity>(null);
 
 
-    private void getAdFromIntent() {
+    private void reportClosed() {
         isClosed = true;
         AdEventReporter.getInstance().report(parcId, PresentEvent.PRESENT_AD_CLOSED);
     }
@@ -72,7 +72,7 @@ public class WebAdActivity extends BaseWebActivity {
         super.onDestroy();
         // Reports the closed event once when the page did not close the ad itself.
         if (!isClosed) {
-            getAdFromIntent();
+            reportClosed();
         }
     }
 
@@ -84,7 +84,7 @@ public class WebAdActivity extends BaseWebActivity {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    getAdFromIntent();
+                    reportClosed();
                     finish();
                 }
             });

@@ -202,10 +202,10 @@ public class PlayableADActivityTest extends AdTestSupport {
         idleFor(1000);
         assertTrue(a.closeButton.hasOnClickListeners());
 
-        a.orientation = 90;
+        a.orientationAngle = 90;
         a.applyOrientation("LANDSCAPE", false);
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) a.closeButton.getLayoutParams()).gravity);
-        assertEquals(1, a.state);
+        assertEquals(1, a.displayOrientation);
     }
 
     @Test
