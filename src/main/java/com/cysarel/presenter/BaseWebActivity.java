@@ -317,7 +317,7 @@ abstract class BaseWebActivity extends Activity {
         this.parcId = adRecord.getParcId();
 
         // API 19及以上可用
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 AdLogger.d(TAG, "web contents debugging enable");
                 WebView.setWebContentsDebuggingEnabled(AdLogger.debug);

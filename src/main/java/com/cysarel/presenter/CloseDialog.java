@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,11 +55,11 @@ class CloseDialog extends AlertDialog {
         FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rootLayoutParams.gravity = Gravity.CENTER;
         rootLayout.setLayoutParams(rootLayoutParams);
-        rootLayout.setBackgroundColor(0x00000000);
+        rootLayout.setBackgroundColor(Color.TRANSPARENT);
 
         //创建对话框布局
         RelativeLayout dialogLayout = new RelativeLayout(getContext());
-        dialogLayout.setBackgroundColor(0xFFFFFFFF);
+        dialogLayout.setBackgroundColor(Color.WHITE);
         FrameLayout.LayoutParams dialogLayoutParams = new FrameLayout.LayoutParams(dialogWidth, dialogHeight);
         dialogLayoutParams.gravity = Gravity.CENTER;
         dialogLayout.setLayoutParams(dialogLayoutParams);
@@ -88,13 +89,13 @@ class CloseDialog extends AlertDialog {
 
         //下半部分继续播放按钮
         TextView continueButton = new TextView(getContext());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             continueButton.setId(View.generateViewId());
         } else {
             continueButton.setId(1);
         }
         continueButton.setText(getContinueLabel());
-        continueButton.setTextColor(0xFFFFFFFF);
+        continueButton.setTextColor(Color.WHITE);
         continueButton.setGravity(Gravity.CENTER);
         continueButton.setBackgroundColor(0xFF0D86EA);
         continueButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);

@@ -66,7 +66,7 @@ public class NativeAdLandingPageActivity extends Activity {
         progressBar = new View(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Full width and 2dp tall, so at density 3.0 the bar is 6 px.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, (int) (metrics.density * 2));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (metrics.density * 2));
         progressBar.setBackgroundColor(Color.GRAY);
         layoutParams.gravity = Gravity.TOP;
         progressBar.setLayoutParams(layoutParams);
@@ -75,7 +75,7 @@ public class NativeAdLandingPageActivity extends Activity {
 
     private void loadWebView(String content, FrameLayout root) {
         webView = new AdWebView(this);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(flp);
         webView.loadContent(content);
         webView.setJsBridge(new NativeAdJsBridge());
@@ -136,7 +136,7 @@ public class NativeAdLandingPageActivity extends Activity {
         }
 
         FrameLayout root = new FrameLayout(this);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         root.setLayoutParams(flp);
 
         // Add order sets drawing order, so the progress bar and back button draw over the web
@@ -191,14 +191,13 @@ public class NativeAdLandingPageActivity extends Activity {
                     //start app succ, click event.
                     AdClickTracker.report(NativeAdLandingPageActivity.this, adInfo.getTrackingUrls(), null);
                 } else {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(NativeAdLandingPageActivity.this, "Download app failed", 0).show();
+                    Toast.makeText(NativeAdLandingPageActivity.this, "Download app failed", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Other ads open the installed app or else the market URL, and no click is tracked on
                 // this path.
                 if (!AppInstallHelper.open(NativeAdLandingPageActivity.this, adInfo.getMarketUrl(), adInfo.getPackageName())) {
-                    Toast.makeText(NativeAdLandingPageActivity.this, "Open App Market failed", 0).show();
+                    Toast.makeText(NativeAdLandingPageActivity.this, "Open App Market failed", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -119,7 +119,7 @@ public class PlayableADActivity extends BaseWebActivity {
 
     private void collectEvents() {
         // evaluateJavascript needs API 19, so older devices send no events.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         webView.evaluateJavascript("getEvents()", new ValueCallback() {
@@ -472,7 +472,7 @@ public class PlayableADActivity extends BaseWebActivity {
     private void fetchOrientation(final int seconds) {
         // seconds is the close-button countdown, and animatedEndCard passes 0.
         closeButton.setCount(seconds);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("getOrientation()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
