@@ -326,8 +326,7 @@ abstract class BaseWebActivity extends Activity {
             }
         }
         // 准备全屏容器。
-        final FrameLayout.LayoutParams containerParams;
-        containerParams = new FrameLayout.LayoutParams(
+        final FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         FrameLayout container = new FrameLayout(this);

@@ -39,7 +39,7 @@ class CloseDialog extends AlertDialog {
         if (screenWidth > getContext().getResources().getDisplayMetrics().heightPixels) {
             screenWidth = getContext().getResources().getDisplayMetrics().heightPixels;
         }
-        dialogWidth = (int) ((float) screenWidth * 0.84f);
+        dialogWidth = (int) (screenWidth * 0.84f);
         dialogHeight = (int) (dialogWidth * 0.565);
         padding = (int) (dialogHeight * 0.1);
         smallPadding = (int) (padding * 0.5);

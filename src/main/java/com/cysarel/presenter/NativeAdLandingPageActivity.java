@@ -75,8 +75,7 @@ public class NativeAdLandingPageActivity extends Activity {
 
     private void loadWebView(String content, FrameLayout root) {
         webView = new AdWebView(this);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(flp);
+        webView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         webView.loadContent(content);
         webView.setJsBridge(new NativeAdJsBridge());
         root.addView(webView);
@@ -107,8 +106,7 @@ public class NativeAdLandingPageActivity extends Activity {
         Bitmap bitmap = AssetBitmapLoader.load(this, "native_landing_page_back_img.png");
         // Falls back to the platform close icon when the asset cannot be loaded.
         if (bitmap == null) {
-            int id = android.R.drawable.ic_menu_close_clear_cancel;
-            backImg.setImageResource(id);
+            backImg.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         } else {
             backImg.setImageBitmap(bitmap);
         }
@@ -136,8 +134,7 @@ public class NativeAdLandingPageActivity extends Activity {
         }
 
         FrameLayout root = new FrameLayout(this);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        root.setLayoutParams(flp);
+        root.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Add order sets drawing order, so the progress bar and back button draw over the web
         // view.
@@ -184,10 +181,9 @@ public class NativeAdLandingPageActivity extends Activity {
         public void nativeButtonClick() {
             //click event
             if (adInfo.needsDownload()) {
-                String clkUrl = adInfo.getClickUrl();
                 // Direct-download ads open the click URL with the package name, and a click is
                 // tracked only when the open succeeds.
-                if (AppInstallHelper.open(NativeAdLandingPageActivity.this, clkUrl, adInfo.getPackageName())) {
+                if (AppInstallHelper.open(NativeAdLandingPageActivity.this, adInfo.getClickUrl(), adInfo.getPackageName())) {
                     //start app succ, click event.
                     AdClickTracker.report(NativeAdLandingPageActivity.this, adInfo.getTrackingUrls(), null);
                 } else {

@@ -122,26 +122,25 @@ public class PlayableADActivity extends BaseWebActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
-        webView.evaluateJavascript("getEvents()", new ValueCallback() {
+        webView.evaluateJavascript("getEvents()", new ValueCallback<String>() {
 
             @Override
-            public void onReceiveValue(Object s) {
+            public void onReceiveValue(String s) {
                 // Builds "x,y,t:" followed by one "x,y,time:" triple per event, with -1 for
                 // missing values. Two events give "x,y,t:10.0,20.0,1.5:30.0,40.0,3.0:". Any parse
                 // failure appends "-1,-1,-1:" after the triples already written.
-                String rstr = (String) s;
                 StringBuilder sb = new StringBuilder();
                 sb.append("x,y,t:");
                 try {
-                    JSONObject obj = new JSONObject(rstr);
+                    JSONObject obj = new JSONObject(s);
                     JSONArray eventsArray = obj.getJSONArray("events");
                     int length = eventsArray.length();
                     for (int i = 0; i < length; i++) {
                         JSONObject event = eventsArray.getJSONObject(i);
                         JSONObject center = event.optJSONObject("center");
-                        Double x = center.optDouble("x", -1);
-                        Double y = center.optDouble("y", -1);
-                        Double time = event.optDouble("videoTime", -1);
+                        double x = center.optDouble("x", -1);
+                        double y = center.optDouble("y", -1);
+                        double time = event.optDouble("videoTime", -1);
                         sb.append(x);
                         sb.append(",");
                         sb.append(y);
