@@ -319,10 +319,10 @@ abstract class BaseWebActivity extends Activity {
         // API 19及以上可用
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                AdLogger.d(TAG, "web contents debugging enable");
+                AdLogger.debug(TAG, "web contents debugging enable");
                 WebView.setWebContentsDebuggingEnabled(AdLogger.debug);
             } catch (IllegalArgumentException e) {
-                AdLogger.e(TAG, "setWebContentsDebuggingEnabled(true) : ", e);
+                AdLogger.error(TAG, "setWebContentsDebuggingEnabled(true) : ", e);
             }
         }
         // 准备全屏容器。
@@ -383,7 +383,7 @@ abstract class BaseWebActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            AdLogger.d(TAG, "onReceivedError: " + error);
+            AdLogger.debug(TAG, "onReceivedError: " + error);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error.getDescription() != null) {
                 String desc = error.getDescription().toString();
                 accessDenied = desc.contains("ERR_ACCESS_DENIED");

@@ -50,7 +50,7 @@ public class AdClickTracker {
             }
             AdLogger.debug(TAG, url + " -> " + connection.getResponseCode());
         } catch (Exception e) {
-            AdLogger.e(TAG, "report failed: " + url, e);
+            AdLogger.error(TAG, "report failed: " + url, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
