@@ -40,7 +40,6 @@ public class NativeAdLandingPageActivity extends Activity {
     private AdInfo adInfo;
 
     private void startProgressAnimation() {
-        //startProgressAnimation
         DisplayMetrics metric = getResources().getDisplayMetrics();
         final int width = metric.widthPixels;
         // Keyframes move the bar's right edge to 80%, then 90%, then 95% of screen width over 3 s,
@@ -62,7 +61,6 @@ public class NativeAdLandingPageActivity extends Activity {
     }
 
     private void addProgressBar(FrameLayout root) {
-        //Add progress bar
         progressBar = new View(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Full width and 2dp tall, so at density 3.0 the bar is 6 px.
