@@ -161,13 +161,10 @@ public class PlayableADActivity extends BaseWebActivity {
     }
 
     private void onInstallClicked() {
+        openAppOrDownload();
         if (rigidFinished) {
-            openAppOrDownload();
             reportStartUrl("rigid");
-        } else if (!animatedFinished) {
-            openAppOrDownload();
-        } else {
-            openAppOrDownload();
+        } else if (animatedFinished) {
             reportStartUrl("animated");
         }
         reportCloseUrls();
